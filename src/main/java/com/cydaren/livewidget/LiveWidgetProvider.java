@@ -118,8 +118,8 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 		editor = prefs.edit();
 		for (int i = 0; i < prefKeysToLookAtArray.length; i++) {
 			for (int j = 0; j < appWidgetIds.length; j++) {
-				// A key is removed when it contains "_" followed by any deleted id.
-				if(prefKeysToLookAtArray[i].contains("_"+appWidgetIds[j])) {
+				// A key is removed when it ends in "_" followed by any deleted id.
+				if(prefKeysToLookAtArray[i].endsWith("_"+appWidgetIds[j])) {
 					editor.remove(prefKeysToLookAtArray[i]);
 					break;
 				}
@@ -344,35 +344,35 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 
 		/**
 		 * Animation indices 0 to 3 map to the "Animation_1" to "Animation_4" keys; any other
-		 * index, such as -1 from the corner view, plays nothing. The enabled flag is shared by all
-		 * widgets, while the chosen clip is stored per widget. An out-of-range clip index or a
+		 * index, such as -1 from the corner view, plays nothing. The enabled flag and the chosen
+		 * clip are both stored per widget. An out-of-range clip index or a
 		 * resource id of 0 stays silent.
 		 */
 		private void maybePlaySound(int animationIndex, String currWidgetIdPrefixSuffix) {
 			int soundClipResId = 0;
 
-			if(animationIndex == 0 && prefs.getBoolean("Animation_1_SoundEnabled", 
+			if(animationIndex == 0 && prefs.getBoolean("Animation_1_SoundEnabled"+currWidgetIdPrefixSuffix, 
 					true) && sound_ClipsResIds != null) {
 				int soundClipIndex = prefs.getInt("Animation_1_SelectedSoundClip"+currWidgetIdPrefixSuffix, 
 						0);
 				if(soundClipIndex > -1 && soundClipIndex < sound_ClipsResIds.length) {
 					soundClipResId = sound_ClipsResIds[soundClipIndex];
 				}
-			} else if (animationIndex == 1 && prefs.getBoolean("Animation_2_SoundEnabled", 
+			} else if (animationIndex == 1 && prefs.getBoolean("Animation_2_SoundEnabled"+currWidgetIdPrefixSuffix, 
 					true) && sound_ClipsResIds != null) {
 				int soundClipIndex = prefs.getInt("Animation_2_SelectedSoundClip"+currWidgetIdPrefixSuffix, 
 						0);
 				if(soundClipIndex > -1 && soundClipIndex < sound_ClipsResIds.length) {
 					soundClipResId = sound_ClipsResIds[soundClipIndex];
 				}
-			} else if (animationIndex == 2 && prefs.getBoolean("Animation_3_SoundEnabled", 
+			} else if (animationIndex == 2 && prefs.getBoolean("Animation_3_SoundEnabled"+currWidgetIdPrefixSuffix, 
 					true) && sound_ClipsResIds != null) {
 				int soundClipIndex = prefs.getInt("Animation_3_SelectedSoundClip"+currWidgetIdPrefixSuffix, 
 						0);
 				if(soundClipIndex > -1 && soundClipIndex < sound_ClipsResIds.length) {
 					soundClipResId = sound_ClipsResIds[soundClipIndex];
 				}
-			} else if (animationIndex == 3 && prefs.getBoolean("Animation_4_SoundEnabled", 
+			} else if (animationIndex == 3 && prefs.getBoolean("Animation_4_SoundEnabled"+currWidgetIdPrefixSuffix, 
 					true) && sound_ClipsResIds != null) {
 				int soundClipIndex = prefs.getInt("Animation_4_SelectedSoundClip"+currWidgetIdPrefixSuffix, 
 						0);

@@ -146,19 +146,8 @@ public class MainActivity extends FragmentActivity {
 		setContentView(R.layout.activity_main);
 		
 		
-		//setting up the defaults for the single-animation version
 		if("ONLY_ONE".equalsIgnoreCase(getResources().getString(R.string.version))){
 			isVersion_ONLY_ONE = true;
-			editor = prefs.edit();
-			
-			// currWidgetIdSuffix is still "" here, because initWorks has not run yet.
-			editor.putBoolean("Animation_1_Enabled"+currWidgetIdSuffix,true);
-			editor.putBoolean("Animation_2_Enabled"+currWidgetIdSuffix,false);
-			editor.putBoolean("Animation_3_Enabled"+currWidgetIdSuffix,false);
-			editor.putBoolean("Animation_4_Enabled"+currWidgetIdSuffix,false);
-			editor.putInt("Animation_1_Size"+currWidgetIdSuffix,0);
-			editor.putInt("Animation_1_Position"+currWidgetIdSuffix,0);
-			editor.commit();
 		}else{
 			isVersion_ONLY_ONE = false;
 		}
@@ -249,6 +238,18 @@ public class MainActivity extends FragmentActivity {
 	
 	
 	private void finishLoading(){
+		//setting up the defaults for the single-animation version, once initWorks has set currWidgetIdSuffix
+		if(isVersion_ONLY_ONE){
+			editor = prefs.edit();
+			
+			editor.putBoolean("Animation_1_Enabled"+currWidgetIdSuffix,true);
+			editor.putBoolean("Animation_2_Enabled"+currWidgetIdSuffix,false);
+			editor.putBoolean("Animation_3_Enabled"+currWidgetIdSuffix,false);
+			editor.putBoolean("Animation_4_Enabled"+currWidgetIdSuffix,false);
+			editor.putInt("Animation_1_Size"+currWidgetIdSuffix,0);
+			editor.putInt("Animation_1_Position"+currWidgetIdSuffix,0);
+			editor.commit();
+		}
 		updateTabs();
 		// The preview container must be looked up before engine init and restartAnimations, which
 		// draw into it.
