@@ -61,6 +61,10 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 					LiveWidgetEngine.showNotificationMissedCall = true;
 					context.startService(createExplicitFromImplicitIntent(context, new Intent(context.getPackageName())));
 				}
+				// Back at IDLE the call is over, so the next call starts with both flags clear.
+				if (phoneState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+					isRinging = isCallReceived = false;
+				}
 			}
 		} else if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
 			// will show SMS notification
