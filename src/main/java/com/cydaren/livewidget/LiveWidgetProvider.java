@@ -496,8 +496,9 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 					String strVal = String.valueOf(appWidgetIds[i]);
 					// Example: "3,7,12" with 7 removed becomes "3,,12", then the doubled comma is
 					// collapsed to "3,12". Removing the first or last id leaves a comma at that
-					// end, which the next two checks strip.
-					int wigetIdIndex = usedWidgetIdsListSb.indexOf(strVal);
+					// end, which the next two checks strip. Only a whole entry matches, so removing 1
+					// leaves the 1 inside 12.
+					int wigetIdIndex = ("," + usedWidgetIdsListSb + ",").indexOf("," + strVal + ",");
 					if(wigetIdIndex>=0) {
 						usedWidgetIdsListSb.delete(wigetIdIndex, wigetIdIndex+strVal.length());
 						wigetIdIndex = usedWidgetIdsListSb.indexOf(",,");

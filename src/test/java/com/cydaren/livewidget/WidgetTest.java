@@ -260,6 +260,14 @@ public class WidgetTest {
 	}
 
 	@Test
+	public void deletingAWidgetRemovesOnlyItsWholeIdFromTheList() {
+		prefs.edit().putString("used_widget_ids", "12,1,21").commit();
+		new LiveWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1));
+		assertEquals("12,21", prefs.getString("used_widget_ids", ""));
+	}
+
+	@Test
 	public void settingsMadeWithNoWidgetGoToTheFirstWidget() {
 		prefs.edit().putInt("Animation_1_SelectedClip_-1", 3).commit();
 		new LiveWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
