@@ -37,9 +37,8 @@ public class RingtoneSettings {
 				ringtone ? Environment.DIRECTORY_RINGTONES : Environment.DIRECTORY_NOTIFICATIONS);
 		folder.mkdirs();
 		File file = new File(folder, melodies[soundClipIndex]);
-		int resId = context.getResources().getIdentifier("sound_" + (soundClipIndex + 1), "raw", context.getPackageName());
 		try {
-			InputStream in = context.getResources().openRawResource(resId);
+			InputStream in = context.getResources().openRawResource(MainActivity.sound_ClipsResIds[soundClipIndex]);
 			OutputStream out = new FileOutputStream(file);
 			byte[] buffer = new byte[4096];
 			for (int read; (read = in.read(buffer)) > 0; ) out.write(buffer, 0, read);
