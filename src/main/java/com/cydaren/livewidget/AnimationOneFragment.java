@@ -495,10 +495,11 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 				// This is the inverse of the scaling, so progress 50 of 100 gives a volume of 0.5.
 				// The value is kept only in the field until OK is pressed.
 				volume = (float)((float)progress/(float)seekBar.getMax());
-				// A preview replays only when a player already exists. The player is rebuilt from
-				// soundResId at the new volume.
+				// A preview replays only when a player already exists. The old player is released
+				// and rebuilt from soundResId at the new volume.
 				if (mediaPlayer != null) {
 					if (mediaPlayer.isPlaying()) mediaPlayer.stop();
+					mediaPlayer.release();
 					mediaPlayer = MediaPlayer.create(getActivity(),
 							soundResId);
 

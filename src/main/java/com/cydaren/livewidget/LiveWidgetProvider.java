@@ -180,7 +180,7 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 		String[] prefKeysToLookAtArray = set.toArray(new String[set.size()]);
 		
 		for (int i = 0; i < prefKeysToLookAtArray.length; i++) {
-			if(prefKeysToLookAtArray[i].endsWith(idSuffixToCopyFrom)) {
+			if(prefKeysToLookAtArray[i].endsWith("_"+idSuffixToCopyFrom)) {
 				// Only the last occurrence of the suffix is replaced, so
 				// "Animation_1_SelectedSoundClip_-1" copied to widget 42 becomes
 				// "Animation_1_SelectedSoundClip_42". Source keys are left in place, and values
@@ -448,6 +448,10 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 			super.onDestroy();
 
 			unregisterReceiver(mUpdateReceiver);
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 		}
 
 		@Override
@@ -546,7 +550,7 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 					editor.commit();
 					
 					views = new RemoteViews(getPackageName(), R.layout.layout_widget);	
-					views.setInt(R.layout.layout_widget, "setBackgroundColor", Color.TRANSPARENT);
+					views.setInt(R.id.layout_widget, "setBackgroundColor", Color.TRANSPARENT);
 					engine.initDefaults(appWidgetIds[i]); // must be inside loop!
 					engine.cleanAnimations(views);
 					engine.setAnimations(views, appWidgetIds[i]);

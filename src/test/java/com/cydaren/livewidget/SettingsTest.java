@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -245,7 +246,9 @@ public class SettingsTest {
 		SeekBar bar = (SeekBar) volume.findViewById(R.id.volumeSeekBar);
 		assertEquals(bar.getMax(), bar.getProgress());
 
+		MediaPlayer opened = mainTab.mediaPlayer;
 		bar.setProgress(40);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(opened).getState());
 		assertEquals(1f, prefs.getFloat("Animation_1_SoundVolume_7", 1f), 0f);
 		clickOk(volume);
 		assertEquals(0.4f, prefs.getFloat("Animation_1_SoundVolume_7", 1f), 0.001f);
