@@ -499,7 +499,7 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 				// and rebuilt from soundResId at the new volume.
 				if (mediaPlayer != null) {
 					if (mediaPlayer.isPlaying()) mediaPlayer.stop();
-					mediaPlayer.release();
+					releaseMediaPlayer();
 					mediaPlayer = MediaPlayer.create(getActivity(),
 							soundResId);
 
