@@ -354,11 +354,11 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 	{
 		//Show alert to ask if want to set the ringtone
 		String ringtoneConfirmMessage;
-		DialogInterface.OnClickListener neyeokla;
+		DialogInterface.OnClickListener confirmListener;
 		// A type of 0 asks about the ringtone. Any other value asks about the SMS sound.
 		if(ringtoneType == 0) {
 			ringtoneConfirmMessage = getString(R.string.alert_message_confirm_set_ringtone);
-			neyeokla = new DialogInterface.OnClickListener() {
+			confirmListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// The clip index is read when Yes is pressed. The last argument 0 selects the
 					// ringtone.
@@ -367,7 +367,7 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 			};
 		}else{
 			ringtoneConfirmMessage = getString(R.string.alert_message_confirm_set_sms_sound);
-			neyeokla = new DialogInterface.OnClickListener() {
+			confirmListener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// The last argument 1 selects the SMS sound.
 					MainActivity.ringtoneSettings.setRingtone(getActivity(), prefs.getInt(soundClipKey, 0), 1);
@@ -378,17 +378,17 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		new AlertDialog.Builder(getActivity())
 				.setTitle(getString(R.string.alert_title_notice))
 				.setMessage(ringtoneConfirmMessage)
-				.setPositiveButton(android.R.string.yes, neyeokla)
+				.setPositiveButton(android.R.string.yes, confirmListener)
 				.setNegativeButton(android.R.string.no, null)
 				.setCancelable(true)
 				.show();
 	}
 
 	private void updateSound(){
-		int selectedSouncClipIndex = prefs.getInt(soundClipKey, 0);
+		int selectedSoundClipIndex = prefs.getInt(soundClipKey, 0);
 		// Clip indices are stored 0-based and shown 1-based. For example, a stored 2 shows the
 		// sound label followed by 3.
-		String selectedSoundText = getResources().getString(R.string.sound) + " " + (selectedSouncClipIndex + 1);
+		String selectedSoundText = getResources().getString(R.string.sound) + " " + (selectedSoundClipIndex + 1);
 		((TextView) rootView.findViewById(R.id.soundClipAnimation1Preview)).setText(selectedSoundText);
 		
 		// Sound defaults to enabled when nothing is stored. The sub-rows are shown or hidden to
@@ -546,12 +546,12 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		wmlp.copyFrom(volumeSelectionDialog.getWindow().getAttributes());
 		wmlp.gravity = Gravity.TOP;
 		int[] tmpLocation = new int[2];
-		PagerTabStrip tmpSv = (PagerTabStrip)getActivity().findViewById(R.id.pager_title_strip);
-		int svHeight = tmpSv.getHeight();
-		tmpSv.getLocationOnScreen(tmpLocation);
+		PagerTabStrip tabStrip = (PagerTabStrip)getActivity().findViewById(R.id.pager_title_strip);
+		int tabStripHeight = tabStrip.getHeight();
+		tabStrip.getLocationOnScreen(tmpLocation);
 		// The dialog's top is placed just below the pager tab strip. For example, a strip at y =
 		// 200 with height 96 and scale 2 gives 200 + 96/2/2 = 224.
-		wmlp.y = tmpLocation[1] + (int)(svHeight/2/MainActivity.scale);
+		wmlp.y = tmpLocation[1] + (int)(tabStripHeight/2/MainActivity.scale);
 		// The height runs from that top to the bottom of the screen, so a long list scrolls inside
 		// the dialog.
 		wmlp.height = (int)(MainActivity.screenHeight - wmlp.y);
@@ -778,10 +778,10 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		wmlp.copyFrom(soundClipSelectionDialog.getWindow().getAttributes());
 		wmlp.gravity = Gravity.TOP;
 		int[] tmpLocation = new int[2];
-		PagerTabStrip tmpSv = (PagerTabStrip)getActivity().findViewById(R.id.pager_title_strip);
-		int svHeight = tmpSv.getHeight();
-		tmpSv.getLocationOnScreen(tmpLocation);
-		wmlp.y = tmpLocation[1] + (int)(svHeight/2/MainActivity.scale);
+		PagerTabStrip tabStrip = (PagerTabStrip)getActivity().findViewById(R.id.pager_title_strip);
+		int tabStripHeight = tabStrip.getHeight();
+		tabStrip.getLocationOnScreen(tmpLocation);
+		wmlp.y = tmpLocation[1] + (int)(tabStripHeight/2/MainActivity.scale);
 		wmlp.height = (int)(MainActivity.screenHeight - wmlp.y);
 		soundClipSelectionDialog.getWindow().setAttributes(wmlp);
 	}
@@ -932,10 +932,10 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		wmlp.copyFrom(clipSelectionDialog.getWindow().getAttributes());
 		wmlp.gravity = Gravity.TOP;
 		int[] tmpLocation = new int[2];
-		PagerTabStrip tmpSv = (PagerTabStrip)getActivity().findViewById(R.id.pager_title_strip);
-		int svHeight = tmpSv.getHeight();
-		tmpSv.getLocationOnScreen(tmpLocation);
-		wmlp.y = tmpLocation[1] + (int)(svHeight/2/MainActivity.scale);
+		PagerTabStrip tabStrip = (PagerTabStrip)getActivity().findViewById(R.id.pager_title_strip);
+		int tabStripHeight = tabStrip.getHeight();
+		tabStrip.getLocationOnScreen(tmpLocation);
+		wmlp.y = tmpLocation[1] + (int)(tabStripHeight/2/MainActivity.scale);
 		wmlp.height = (int)(MainActivity.screenHeight - wmlp.y);
 		clipSelectionDialog.getWindow().setAttributes(wmlp);
 	}
@@ -1036,10 +1036,10 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		wmlp.copyFrom(usageSelectionDialog.getWindow().getAttributes());
 		wmlp.gravity = Gravity.TOP;
 		int[] tmpLocation = new int[2];
-		PagerTabStrip tmpSv = (PagerTabStrip)getActivity().findViewById(R.id.pager_title_strip);
-		int svHeight = tmpSv.getHeight();
-		tmpSv.getLocationOnScreen(tmpLocation);
-		wmlp.y = tmpLocation[1] + (int)(svHeight/2/MainActivity.scale);
+		PagerTabStrip tabStrip = (PagerTabStrip)getActivity().findViewById(R.id.pager_title_strip);
+		int tabStripHeight = tabStrip.getHeight();
+		tabStrip.getLocationOnScreen(tmpLocation);
+		wmlp.y = tmpLocation[1] + (int)(tabStripHeight/2/MainActivity.scale);
 		wmlp.height = (int)(MainActivity.screenHeight - wmlp.y);
 		usageSelectionDialog.getWindow().setAttributes(wmlp);
 	}
@@ -1094,12 +1094,12 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 			newUsage = Integer.parseInt((String) view.getTag());
 		} catch (Exception e) {}
 		
-		int preveousAnimationUsage = prefs.getInt(animationUsageKey, 0); 
+		int previousAnimationUsage = prefs.getInt(animationUsageKey, 0); 
 		
 		// A change is stored only when it differs from the stored usage and the stored usage is
 		// not 0 (always on screen). In those cases nothing is saved and the dialog is not
 		// refreshed.
-		if (preveousAnimationUsage == newUsage || (preveousAnimationUsage == 0 && newUsage > 0))
+		if (previousAnimationUsage == newUsage || (previousAnimationUsage == 0 && newUsage > 0))
 			return;
 
 		// A tag of -1 is stored as 1 (missed call).

@@ -422,7 +422,7 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 		}
 		
 		private int[] getAnimationSoundClipsResIds() {
-			int soundclipsLongIds[];
+			int soundClipsResIds[];
 			int soundsFound = 0;
 			int soundClipResId = 1;
 			// count raw resources named sound_1, sound_2, ... until one is missing
@@ -433,14 +433,14 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 			// clip. With sound_1 to sound_3 present it tries 1 to 4, stops at 4, and this leaves
 			// 3.
 			soundsFound--;
-			soundclipsLongIds = new int[soundsFound];
+			soundClipsResIds = new int[soundsFound];
 			
 			// Index i maps to sound_{i+1}, so a stored clip index of 0 plays sound_1.
 			for (int i = 0; i < soundsFound; i++) {
-				soundclipsLongIds[i] = (int)UpdateService.this.getResources().getIdentifier("sound_"+String.valueOf(i+1), "raw", UpdateService.this.getPackageName());
+				soundClipsResIds[i] = (int)UpdateService.this.getResources().getIdentifier("sound_"+String.valueOf(i+1), "raw", UpdateService.this.getPackageName());
 			}			
 			
-			return soundclipsLongIds;
+			return soundClipsResIds;
 		}
 
 		@Override
@@ -502,12 +502,12 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 					// collapsed to "3,12". Removing the first or last id leaves a comma at that
 					// end, which the next two checks strip. Only a whole entry matches, so removing 1
 					// leaves the 1 inside 12.
-					int wigetIdIndex = ("," + usedWidgetIdsListSb + ",").indexOf("," + strVal + ",");
-					if(wigetIdIndex>=0) {
-						usedWidgetIdsListSb.delete(wigetIdIndex, wigetIdIndex+strVal.length());
-						wigetIdIndex = usedWidgetIdsListSb.indexOf(",,");
-						if(wigetIdIndex>=0) {
-							usedWidgetIdsListSb.delete(wigetIdIndex, wigetIdIndex+1);
+					int widgetIdIndex = ("," + usedWidgetIdsListSb + ",").indexOf("," + strVal + ",");
+					if(widgetIdIndex>=0) {
+						usedWidgetIdsListSb.delete(widgetIdIndex, widgetIdIndex+strVal.length());
+						widgetIdIndex = usedWidgetIdsListSb.indexOf(",,");
+						if(widgetIdIndex>=0) {
+							usedWidgetIdsListSb.delete(widgetIdIndex, widgetIdIndex+1);
 						}
 						if(usedWidgetIdsListSb.length()>0 && usedWidgetIdsListSb.charAt(usedWidgetIdsListSb.length()-1) == ',') {
 							usedWidgetIdsListSb.delete(usedWidgetIdsListSb.length()-1, usedWidgetIdsListSb.length());

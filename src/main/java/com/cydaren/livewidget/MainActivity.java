@@ -521,11 +521,11 @@ public class MainActivity extends FragmentActivity {
 		wmlp.copyFrom(widgetInstanceSelectionDialog.getWindow().getAttributes());
 		wmlp.gravity = Gravity.CENTER;
 		int location[] = new int[2];
-		PagerTabStrip tmpSv = (PagerTabStrip) findViewById(R.id.pager_title_strip);
-		int svHeight = tmpSv.getHeight();
-		tmpSv.getLocationOnScreen(location);
+		PagerTabStrip tabStrip = (PagerTabStrip) findViewById(R.id.pager_title_strip);
+		int tabStripHeight = tabStrip.getHeight();
+		tabStrip.getLocationOnScreen(location);
 		// Integer halving happens before division by scale. A 100 px strip with scale 2.0 adds 25.
-		wmlp.y = location[1] + (int)(svHeight /2 / scale);
+		wmlp.y = location[1] + (int)(tabStripHeight /2 / scale);
 		// Three quarters of the screen height, for example 1440 for 1920.
 		wmlp.height = (int) (screenHeight * 3 / 4 );
 		
