@@ -305,7 +305,7 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		else if(thisTabNum == 1)selectedAnimationUsage = 2;
 		else if(thisTabNum == 2)selectedAnimationUsage = 1;
 		else if(thisTabNum == 3)selectedAnimationUsage = 3;
-		selectedAnimationUsage = prefs.getInt(animationUsageKey, 0);;
+		selectedAnimationUsage = prefs.getInt(animationUsageKey, 0);
 
 		isAnimationEnabled = prefs.getBoolean(animationEnabledKey, true);
 		CheckBox toggleAnimationCb = (CheckBox) rootView.findViewById(R.id.toggleAnimation1_cb);
@@ -489,12 +489,12 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		volumeSeekBar = (SeekBar)volumeSelection.findViewById(R.id.volumeSeekBar);
 		// The stored volume is in the range 0 to 1 and is scaled to the seek bar. For example, 0.5
 		// with a max of 100 gives progress 50.
-		volumeSeekBar.setProgress((int)((float)volume*(float)volumeSeekBar.getMax()));
+		volumeSeekBar.setProgress((int)(volume*volumeSeekBar.getMax()));
 		volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// This is the inverse of the scaling, so progress 50 of 100 gives a volume of 0.5.
 				// The value is kept only in the field until OK is pressed.
-				volume = (float)((float)progress/(float)seekBar.getMax());
+				volume = (float)progress/seekBar.getMax();
 				// A preview replays only when a player already exists. The old player is released
 				// and rebuilt from soundResId at the new volume.
 				if (mediaPlayer != null) {
@@ -529,7 +529,7 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 
 				// The volume is saved only when OK is pressed. Closing the dialog any other way
 				// keeps the stored value.
-				float volume = (float)((float)volumeSeekBar.getProgress()/(float)volumeSeekBar.getMax());
+				float volume = (float)volumeSeekBar.getProgress()/volumeSeekBar.getMax();
 
 				editor = prefs.edit();
 				editor.putFloat(soundVolumeKey, volume);
@@ -554,7 +554,7 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		wmlp.y = tmpLocation[1] + (int)(tabStripHeight/2/MainActivity.scale);
 		// The height runs from that top to the bottom of the screen, so a long list scrolls inside
 		// the dialog.
-		wmlp.height = (int)(MainActivity.screenHeight - wmlp.y);
+		wmlp.height = MainActivity.screenHeight - wmlp.y;
 		volumeSelectionDialog.getWindow().setAttributes(wmlp);
 		
 		// On opening, the clip plays at the stored volume, either in a new player or in the one
@@ -782,7 +782,7 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		int tabStripHeight = tabStrip.getHeight();
 		tabStrip.getLocationOnScreen(tmpLocation);
 		wmlp.y = tmpLocation[1] + (int)(tabStripHeight/2/MainActivity.scale);
-		wmlp.height = (int)(MainActivity.screenHeight - wmlp.y);
+		wmlp.height = MainActivity.screenHeight - wmlp.y;
 		soundClipSelectionDialog.getWindow().setAttributes(wmlp);
 	}
 	
@@ -891,7 +891,7 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		}
 		
 		// allowed clips are listed as letters, 'a' being the first clip
-		String [] allowedAnimationClipsLetters = (allowedAnimationClips.split(","));
+		String [] allowedAnimationClipsLetters = allowedAnimationClips.split(",");
 		
 		int numOfAllowedAnimationClips = allowedAnimationClipsLetters.length;
 		for (int i = 0; i < numOfAllowedAnimationClips; i++) {
@@ -936,7 +936,7 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		int tabStripHeight = tabStrip.getHeight();
 		tabStrip.getLocationOnScreen(tmpLocation);
 		wmlp.y = tmpLocation[1] + (int)(tabStripHeight/2/MainActivity.scale);
-		wmlp.height = (int)(MainActivity.screenHeight - wmlp.y);
+		wmlp.height = MainActivity.screenHeight - wmlp.y;
 		clipSelectionDialog.getWindow().setAttributes(wmlp);
 	}
 	
@@ -973,7 +973,7 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 	public void updateSelectedClipSelectionPreview() {
 		ImageView selectedClipForAnimation = (ImageView) rootView.findViewById(R.id.selectClipAnimation1_Preview);
 
-		String [] allowedAnimationClipsLetters = (allowedAnimationClips.split(","));
+		String [] allowedAnimationClipsLetters = allowedAnimationClips.split(",");
 		// The first listed letter is the default clip when nothing is stored yet. For example
 		// "c,d" makes clip 2 the default. The first entry must hold at least one character or
 		// charAt(0) throws.
@@ -1040,7 +1040,7 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		int tabStripHeight = tabStrip.getHeight();
 		tabStrip.getLocationOnScreen(tmpLocation);
 		wmlp.y = tmpLocation[1] + (int)(tabStripHeight/2/MainActivity.scale);
-		wmlp.height = (int)(MainActivity.screenHeight - wmlp.y);
+		wmlp.height = MainActivity.screenHeight - wmlp.y;
 		usageSelectionDialog.getWindow().setAttributes(wmlp);
 	}
 

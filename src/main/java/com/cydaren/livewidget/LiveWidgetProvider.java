@@ -289,9 +289,8 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 					int animationIndex = intent.getIntExtra("clicked_animation_index", -1);
 					int currWidgetId = intent.getIntExtra("clicked_animation_widget_id", -1);
 					String currWidgetIdPrefixSuffix = "_"+String.valueOf(currWidgetId);
-					Intent mIntent = null;
 					maybePlaySound(animationIndex, currWidgetIdPrefixSuffix);
-					mIntent = new Intent(Intent.ACTION_VIEW);
+					Intent mIntent = new Intent(Intent.ACTION_VIEW);
 					mIntent.setType("vnd.android.cursor.dir/calls");
 					mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(mIntent);
@@ -301,10 +300,8 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 					int animationIndex = intent.getIntExtra("clicked_animation_index", -1);
 					int currWidgetId = intent.getIntExtra("clicked_animation_widget_id", -1);
 					String currWidgetIdPrefixSuffix = "_"+String.valueOf(currWidgetId);
-					Uri data = intent.getData();
-					Intent mIntent = null;
 					maybePlaySound(animationIndex, currWidgetIdPrefixSuffix);
-					mIntent = new Intent(Intent.ACTION_VIEW);
+					Intent mIntent = new Intent(Intent.ACTION_VIEW);
 					if(moreThanOneSMS) {
 						moreThanOneSMS = false;
 						mIntent.setData(Uri.parse("sms:"));
@@ -322,10 +319,8 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 					int animationIndex = intent.getIntExtra("clicked_animation_index", -1);
 					int currWidgetId = intent.getIntExtra("clicked_animation_widget_id", -1);
 					String currWidgetIdPrefixSuffix = "_"+String.valueOf(currWidgetId);
-					Uri data = intent.getData();
-					Intent mIntent = null;
 					maybePlaySound(animationIndex, currWidgetIdPrefixSuffix);
-					mIntent = new Intent("android.intent.action.SHOW_ALARMS");
+					Intent mIntent = new Intent("android.intent.action.SHOW_ALARMS");
 					mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(mIntent);
 					update();
@@ -427,7 +422,7 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 			int soundClipResId = 1;
 			// count raw resources named sound_1, sound_2, ... until one is missing
 			do {
-				soundClipResId = (int)UpdateService.this.getResources().getIdentifier("sound_"+String.valueOf(++soundsFound), "raw", UpdateService.this.getPackageName());
+				soundClipResId = UpdateService.this.getResources().getIdentifier("sound_"+String.valueOf(++soundsFound), "raw", UpdateService.this.getPackageName());
 			} while (soundClipResId > 0);
 			// getIdentifier returns 0 for a missing name, so the loop counts one past the last
 			// clip. With sound_1 to sound_3 present it tries 1 to 4, stops at 4, and this leaves
@@ -437,7 +432,7 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 			
 			// Index i maps to sound_{i+1}, so a stored clip index of 0 plays sound_1.
 			for (int i = 0; i < soundsFound; i++) {
-				soundClipsResIds[i] = (int)UpdateService.this.getResources().getIdentifier("sound_"+String.valueOf(i+1), "raw", UpdateService.this.getPackageName());
+				soundClipsResIds[i] = UpdateService.this.getResources().getIdentifier("sound_"+String.valueOf(i+1), "raw", UpdateService.this.getPackageName());
 			}			
 			
 			return soundClipsResIds;
@@ -622,27 +617,24 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 			mCallClickIntent.putExtra("clicked_animation_widget_id", currWidgetId);
 			// The widget id is the request code, so each widget keeps its own PendingIntent per
 			// action.
-			PendingIntent mCallClickPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), currWidgetId, mCallClickIntent,
+			return PendingIntent.getBroadcast(getApplicationContext(), currWidgetId, mCallClickIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-			return mCallClickPendingIntent;		
 		}
 
 		private PendingIntent createAlarmClickPendingIntent(int animationIndex, int currWidgetId) {
 			Intent alarmClickIntent = new Intent(ACTION_ALARM_CLICK);
 			alarmClickIntent.putExtra("clicked_animation_index", animationIndex);
 			alarmClickIntent.putExtra("clicked_animation_widget_id", currWidgetId);
-			PendingIntent alarmClickPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), currWidgetId, alarmClickIntent,
+			return PendingIntent.getBroadcast(getApplicationContext(), currWidgetId, alarmClickIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-			return alarmClickPendingIntent;		
 		}
 
 		private PendingIntent createSmsClickPendingIntent(int animationIndex, int currWidgetId) {
 			Intent smsClickIntent = new Intent(ACTION_SMS_CLICK);
 			smsClickIntent.putExtra("clicked_animation_index", animationIndex);
 			smsClickIntent.putExtra("clicked_animation_widget_id", currWidgetId);
-			PendingIntent smsClickPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), currWidgetId, smsClickIntent,
+			return PendingIntent.getBroadcast(getApplicationContext(), currWidgetId, smsClickIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-			return smsClickPendingIntent;		
 		}
 
 		private PendingIntent createSettingsClickPendingIntent(int animationIndex, int currWidgetId) {
@@ -654,9 +646,8 @@ public class LiveWidgetProvider extends AppWidgetProvider {
 			// into its data makes each widget and animation index get its own PendingIntent even
 			// with flags 0.
 			settingsClickIntent.setData(Uri.parse(settingsClickIntent.toUri(Intent.URI_INTENT_SCHEME)));
-			PendingIntent settingsClickPendingIntent = PendingIntent.getActivity(getApplicationContext(), currWidgetId, settingsClickIntent,						
+			return PendingIntent.getActivity(getApplicationContext(), currWidgetId, settingsClickIntent,						
 						0);
-			return settingsClickPendingIntent;		
 		}
 
 		static {

@@ -378,15 +378,13 @@ public class MainActivity extends FragmentActivity {
 	
 	
 	public static float findScale(DisplayMetrics dm){
-		DisplayMetrics metrics = dm;
-
 		// Screen diagonal in inches. 1080x1920 at 480 dpi gives sqrt(1166400+3686400)/480 ≈ 4.6,
 		// so the density is kept as is. Above 9 inches it is doubled; above 6 it is multiplied by
 		// 1.5.
 		double diagonalInches = Math.sqrt(
-		    metrics.widthPixels * metrics.widthPixels +
-		    metrics.heightPixels * metrics.heightPixels) / metrics.densityDpi;
-		float mscale = metrics.density;
+		    dm.widthPixels * dm.widthPixels +
+		    dm.heightPixels * dm.heightPixels) / dm.densityDpi;
+		float mscale = dm.density;
 		if(diagonalInches >9) mscale *= 2;
 		else if(diagonalInches >6) mscale = (float) (mscale *1.5 );
 		
@@ -527,7 +525,7 @@ public class MainActivity extends FragmentActivity {
 		// Integer halving happens before division by scale. A 100 px strip with scale 2.0 adds 25.
 		wmlp.y = location[1] + (int)(tabStripHeight /2 / scale);
 		// Three quarters of the screen height, for example 1440 for 1920.
-		wmlp.height = (int) (screenHeight * 3 / 4 );
+		wmlp.height = screenHeight * 3 / 4;
 		
 		widgetInstanceSelectionDialog.getWindow().setAttributes(wmlp);
 		
@@ -546,7 +544,7 @@ public class MainActivity extends FragmentActivity {
 		
 		
 		editor = prefs.edit();
-		editor.putInt("clicked_animation_widget_id", (selectedWidgetId));
+		editor.putInt("clicked_animation_widget_id", selectedWidgetId);
 		editor.commit();
 		
 		
@@ -557,7 +555,7 @@ public class MainActivity extends FragmentActivity {
 	 private int[] getAnimationClipsResIds(){
 			
 			int i=0;
-			while( getResources().getIdentifier(  ""+String.valueOf( Character.toChars(97+i)) + "_1" , "drawable", getPackageName()) > 0 ) ++i;
+			while( getResources().getIdentifier(  String.valueOf( Character.toChars(97+i)) + "_1" , "drawable", getPackageName()) > 0 ) ++i;
 			
 			int numberOfClips = i;
 			
@@ -566,7 +564,7 @@ public class MainActivity extends FragmentActivity {
 			for(int j = 0; j < animationClipsResIds.length ; j++){
 						// Each entry holds the letter's "_0" frame, even though the count was
 						// taken from the "_1" frames.
-						animationClipsResIds[j] = getResources().getIdentifier( ""+String.valueOf( Character.toChars(97+j))+"_0" , "drawable", getPackageName() );
+						animationClipsResIds[j] = getResources().getIdentifier( String.valueOf( Character.toChars(97+j))+"_0" , "drawable", getPackageName() );
 			}
 				return animationClipsResIds;
 			}
