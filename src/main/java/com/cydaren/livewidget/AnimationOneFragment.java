@@ -127,38 +127,38 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void maybePlaySound(int animationIndex, String widgetSuffix){
-		int soundResId = 0;
+		int soundClipResId = 0;
 		// Tab indices 0 to 3 map to the Animation_1 to Animation_4 keys. Sound counts as enabled
 		// and clip 0 is chosen when nothing is stored. A missing clip array, an out-of-range index
-		// or an unknown tab leaves soundResId at 0, and then nothing plays.
+		// or an unknown tab leaves soundClipResId at 0, and then nothing plays.
 		if(animationIndex == 0 &&
 				prefs.getBoolean("Animation_1_SoundEnabled"+widgetSuffix, true) &&
 				MainActivity.sound_ClipsResIds != null){
 			int soundClipIndex = prefs.getInt("Animation_1_SelectedSoundClip"+widgetSuffix, 0);
 			if(soundClipIndex > -1 && soundClipIndex < MainActivity.sound_ClipsResIds.length){
-				soundResId = MainActivity.sound_ClipsResIds[soundClipIndex];}
+				soundClipResId = MainActivity.sound_ClipsResIds[soundClipIndex];}
 		}else if(animationIndex == 1 &&
 				prefs.getBoolean("Animation_2_SoundEnabled"+widgetSuffix, true) &&
 				MainActivity.sound_ClipsResIds != null){
 			int soundClipIndex = prefs.getInt("Animation_2_SelectedSoundClip"+widgetSuffix, 0);
 			if(soundClipIndex > -1 && soundClipIndex < MainActivity.sound_ClipsResIds.length){
-				soundResId = MainActivity.sound_ClipsResIds[soundClipIndex];}
+				soundClipResId = MainActivity.sound_ClipsResIds[soundClipIndex];}
 		}else if(animationIndex == 2 &&
 				prefs.getBoolean("Animation_3_SoundEnabled"+widgetSuffix, true) &&
 				MainActivity.sound_ClipsResIds != null){
 			int soundClipIndex = prefs.getInt("Animation_3_SelectedSoundClip"+widgetSuffix, 0);
 			if(soundClipIndex > -1 && soundClipIndex < MainActivity.sound_ClipsResIds.length){
-				soundResId = MainActivity.sound_ClipsResIds[soundClipIndex];}
+				soundClipResId = MainActivity.sound_ClipsResIds[soundClipIndex];}
 		}else if(animationIndex == 3 &&
 				prefs.getBoolean("Animation_4_SoundEnabled"+widgetSuffix, true) &&
 				MainActivity.sound_ClipsResIds != null){
 			int soundClipIndex = prefs.getInt("Animation_4_SelectedSoundClip"+widgetSuffix, 0);
 			if(soundClipIndex > -1 && soundClipIndex < MainActivity.sound_ClipsResIds.length){
-				soundResId = MainActivity.sound_ClipsResIds[soundClipIndex];}
+				soundClipResId = MainActivity.sound_ClipsResIds[soundClipIndex];}
 		}
 
-		if(soundResId > 0){
-			this.playSound(soundResId);
+		if(soundClipResId > 0){
+			this.playSound(soundClipResId);
 		}
 	}
 	
