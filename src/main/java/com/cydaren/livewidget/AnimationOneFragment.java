@@ -301,10 +301,10 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		updateSound();
 
 		// These per-tab usages are replaced by the stored value on the next line.
-		if(thisTabNum == 0)selectedAnimationUsage = 0;
-		else if(thisTabNum == 1)selectedAnimationUsage = 2;
-		else if(thisTabNum == 2)selectedAnimationUsage = 1;
-		else if(thisTabNum == 3)selectedAnimationUsage = 3;
+		if(thisTabNum == 0)selectedAnimationUsage = ANIMATION_USAGE_ALWAYS_ON_SCREEN;
+		else if(thisTabNum == 1)selectedAnimationUsage = ANIMATION_USAGE_SMS;
+		else if(thisTabNum == 2)selectedAnimationUsage = ANIMATION_USAGE_MISSED_CALL;
+		else if(thisTabNum == 3)selectedAnimationUsage = ANIMATION_USAGE_ALARM;
 		selectedAnimationUsage = prefs.getInt(animationUsageKey, 0);
 
 		isAnimationEnabled = prefs.getBoolean(animationEnabledKey, true);
@@ -317,7 +317,7 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 
 		// Usage 3 (alarm) shows the alarm row and hides the live toggle. Every other usage does
 		// the opposite.
-		if(selectedAnimationUsage == 3){
+		if(selectedAnimationUsage == ANIMATION_USAGE_ALARM){
 		rootView.findViewById(R.id.setAlarm_Container).setVisibility(View.VISIBLE);
 		rootView.findViewById(R.id.toggleLiveAnimation1_Container).setVisibility(View.GONE);
 		}else{
@@ -336,16 +336,16 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 	{
 		switch(prefs.getInt(animationUsageKey, 0))
 		{
-			case 0:
+			case ANIMATION_USAGE_ALWAYS_ON_SCREEN:
 				rootView.findViewById(R.id.setSoundAsRingtone).setVisibility(View.GONE);
 				break;
-			case 1:
+			case ANIMATION_USAGE_MISSED_CALL:
 				((TextView)rootView.findViewById(R.id.setSoundAsRingtone)).setText(getResources().getString(R.string.set_as_ringtone));
 				break;
-			case 2:
+			case ANIMATION_USAGE_SMS:
 				((TextView)rootView.findViewById(R.id.setSoundAsRingtone)).setText(getResources().getString(R.string.set_as_sms_sound));
 				break;
-			case 3:
+			case ANIMATION_USAGE_ALARM:
 				((TextView)rootView.findViewById(R.id.setSoundAsRingtone)).setText(getResources().getString(R.string.set_as_alarm_sound));
 				break;
 		}
@@ -1099,11 +1099,11 @@ public class AnimationOneFragment extends Fragment implements View.OnClickListen
 		// A change is stored only when it differs from the stored usage and the stored usage is
 		// not 0 (always on screen). In those cases nothing is saved and the dialog is not
 		// refreshed.
-		if (previousAnimationUsage == newUsage || (previousAnimationUsage == 0 && newUsage > 0))
+		if (previousAnimationUsage == newUsage || (previousAnimationUsage == ANIMATION_USAGE_ALWAYS_ON_SCREEN && newUsage > 0))
 			return;
 
 		// A tag of -1 is stored as 1 (missed call).
-		if(newUsage == -1)newUsage = 1;
+		if(newUsage == -1)newUsage = ANIMATION_USAGE_MISSED_CALL;
 		
 		editor = prefs.edit();
 		editor.putInt(animationUsageKey, newUsage);

@@ -31,7 +31,9 @@ public class LiveWidgetEngine {
 	static final int[] SLOT_IDS = {R.id.slot_1, R.id.slot_2, R.id.slot_3, R.id.slot_4};
 	static final int[] ANIMATION_IDS = {R.id.animation_1, R.id.animation_2, R.id.animation_3, R.id.animation_4};
 	// Slot N's usage, allowed clips, position and size when nothing is stored: four 2 x 2 squares.
-	static final int[] DEFAULT_USAGES = {0, 2, 1, 3};
+	static final int[] DEFAULT_USAGES = {AnimationOneFragment.ANIMATION_USAGE_ALWAYS_ON_SCREEN,
+			AnimationOneFragment.ANIMATION_USAGE_SMS, AnimationOneFragment.ANIMATION_USAGE_MISSED_CALL,
+			AnimationOneFragment.ANIMATION_USAGE_ALARM};
 	static final int[] ALLOWED_CLIPS = {R.string.animationClipsMain, R.string.animationClipsSMS,
 			R.string.animationClipsMissedCalls, R.string.animationClipsAlarm};
 	static final int[] DEFAULT_POSITIONS = {0, 2, 10, 12};

@@ -563,11 +563,11 @@ public class LiveWidgetProvider extends AppWidgetProvider {
             // SMS view and 3 the alarms while their notification is active; otherwise the click
             // opens settings.
             if (LiveWidgetEngine.animation1_viewId > 0) {
-            	if(LiveWidgetEngine.showNotificationMissedCall && LiveWidgetEngine.animation1_usage == 1){
+            	if(LiveWidgetEngine.showNotificationMissedCall && LiveWidgetEngine.animation1_usage == AnimationOneFragment.ANIMATION_USAGE_MISSED_CALL){
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation1_viewId, createMissedCallClickPendingIntent(0, appWidgetId)); 
-            	} else if (LiveWidgetEngine.showNotificationSMS && LiveWidgetEngine.animation1_usage == 2){
+            	} else if (LiveWidgetEngine.showNotificationSMS && LiveWidgetEngine.animation1_usage == AnimationOneFragment.ANIMATION_USAGE_SMS){
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation1_viewId, createSmsClickPendingIntent(0, appWidgetId));
-            	} else if (LiveWidgetEngine.showNotificationAlarm && LiveWidgetEngine.animation1_usage == 3){
+            	} else if (LiveWidgetEngine.showNotificationAlarm && LiveWidgetEngine.animation1_usage == AnimationOneFragment.ANIMATION_USAGE_ALARM){
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation1_viewId, createAlarmClickPendingIntent(0, appWidgetId));
             	} else{
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation1_viewId, createSettingsClickPendingIntent(0, appWidgetId));
@@ -575,11 +575,11 @@ public class LiveWidgetProvider extends AppWidgetProvider {
             }
 
             if (LiveWidgetEngine.animation2_viewId > 0) {
-            	if(LiveWidgetEngine.showNotificationMissedCall && LiveWidgetEngine.animation2_usage == 1 ){
+            	if(LiveWidgetEngine.showNotificationMissedCall && LiveWidgetEngine.animation2_usage == AnimationOneFragment.ANIMATION_USAGE_MISSED_CALL){
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation2_viewId, createMissedCallClickPendingIntent(1, appWidgetId));
-            	} else if (LiveWidgetEngine.showNotificationSMS && LiveWidgetEngine.animation2_usage == 2){
+            	} else if (LiveWidgetEngine.showNotificationSMS && LiveWidgetEngine.animation2_usage == AnimationOneFragment.ANIMATION_USAGE_SMS){
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation2_viewId, createSmsClickPendingIntent(1, appWidgetId));
-            	} else if (LiveWidgetEngine.showNotificationAlarm && LiveWidgetEngine.animation2_usage == 3){
+            	} else if (LiveWidgetEngine.showNotificationAlarm && LiveWidgetEngine.animation2_usage == AnimationOneFragment.ANIMATION_USAGE_ALARM){
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation2_viewId, createAlarmClickPendingIntent(1, appWidgetId));
             	} else{
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation2_viewId, createSettingsClickPendingIntent(1, appWidgetId));
@@ -587,11 +587,11 @@ public class LiveWidgetProvider extends AppWidgetProvider {
             }
 
             if (LiveWidgetEngine.animation3_viewId > 0) {
-            	if(LiveWidgetEngine.showNotificationMissedCall && LiveWidgetEngine.animation3_usage == 1){
+            	if(LiveWidgetEngine.showNotificationMissedCall && LiveWidgetEngine.animation3_usage == AnimationOneFragment.ANIMATION_USAGE_MISSED_CALL){
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation3_viewId, createMissedCallClickPendingIntent(2, appWidgetId));
-            	} else if (LiveWidgetEngine.showNotificationSMS && LiveWidgetEngine.animation3_usage == 2){
+            	} else if (LiveWidgetEngine.showNotificationSMS && LiveWidgetEngine.animation3_usage == AnimationOneFragment.ANIMATION_USAGE_SMS){
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation3_viewId, createSmsClickPendingIntent(2, appWidgetId));
-            	} else if (LiveWidgetEngine.showNotificationAlarm && LiveWidgetEngine.animation3_usage == 3){
+            	} else if (LiveWidgetEngine.showNotificationAlarm && LiveWidgetEngine.animation3_usage == AnimationOneFragment.ANIMATION_USAGE_ALARM){
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation3_viewId, createAlarmClickPendingIntent(2, appWidgetId));
             	} else{
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation3_viewId, createSettingsClickPendingIntent(2, appWidgetId));
@@ -599,11 +599,11 @@ public class LiveWidgetProvider extends AppWidgetProvider {
             }
             
             if (LiveWidgetEngine.animation4_viewId > 0) {
-            	if(LiveWidgetEngine.showNotificationMissedCall && LiveWidgetEngine.animation4_usage == 1){
+            	if(LiveWidgetEngine.showNotificationMissedCall && LiveWidgetEngine.animation4_usage == AnimationOneFragment.ANIMATION_USAGE_MISSED_CALL){
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation4_viewId, createMissedCallClickPendingIntent(3, appWidgetId));
-            	} else if (LiveWidgetEngine.showNotificationSMS && LiveWidgetEngine.animation4_usage == 2){
+            	} else if (LiveWidgetEngine.showNotificationSMS && LiveWidgetEngine.animation4_usage == AnimationOneFragment.ANIMATION_USAGE_SMS){
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation4_viewId, createSmsClickPendingIntent(3, appWidgetId));
-            	} else if (LiveWidgetEngine.showNotificationAlarm && LiveWidgetEngine.animation4_usage == 3){
+            	} else if (LiveWidgetEngine.showNotificationAlarm && LiveWidgetEngine.animation4_usage == AnimationOneFragment.ANIMATION_USAGE_ALARM){
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation4_viewId, createAlarmClickPendingIntent(3, appWidgetId));
             	} else{
             		views.setOnClickPendingIntent(LiveWidgetEngine.animation4_viewId, createSettingsClickPendingIntent(3, appWidgetId));

@@ -473,14 +473,14 @@ public class MainActivity extends FragmentActivity {
 				int animation_usage = prefs.getInt("Animation_1_SelectedUsage_" + widgetIds[i], 0);
 				// Usage values other than 0–2 leave the text view as inflated.
 				switch (animation_usage) {
-				case 0:
+				case AnimationOneFragment.ANIMATION_USAGE_ALWAYS_ON_SCREEN:
 					tv.setText(getResources().getString(R.string.animation_usage_name_always_on_screen));
 					break;
 
-				case 1:
+				case AnimationOneFragment.ANIMATION_USAGE_MISSED_CALL:
 					tv.setText(getResources().getString(R.string.animation_usage_name_notification_for_missed_calls));
 					break;
-				case 2:
+				case AnimationOneFragment.ANIMATION_USAGE_SMS:
 					tv.setText(getResources().getString(R.string.animation_usage_name_notification_for_sms));
 					break;
 				}
