@@ -352,9 +352,9 @@ public class MainActivity extends FragmentActivity {
 		editor.putInt("current_tab_", 0);//this stores the which position (index) of the tabs not the animation index that was clicked
 		editor.commit();
 		
-		View new_button = findViewById(R.id.setAllBtn);
+		View setAllButton = findViewById(R.id.setAllBtn);
 		
-		new_button.setOnClickListener(new View.OnClickListener() {
+		setAllButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
